@@ -224,6 +224,7 @@ public class DefaultGarraToHandler extends HttpServlet
                     {
                         WebServer.LOG.error("", e);
                     }
+                    async.complete();
                     break;
                 case BROADCAST:
                     try
@@ -235,6 +236,7 @@ public class DefaultGarraToHandler extends HttpServlet
                     {
                         WebServer.LOG.error("", e);
                     }
+                    async.complete();
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown API Type " + api.getName());

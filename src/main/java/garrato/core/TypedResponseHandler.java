@@ -1,0 +1,6 @@
+package garrato.core;
+
+public interface TypedResponseHandler<T>
+{
+    void handleResponse(Result<T> result);
+}

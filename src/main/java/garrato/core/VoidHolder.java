@@ -1,0 +1,5 @@
+package garrato.core;
+
+public class VoidHolder
+{
+}

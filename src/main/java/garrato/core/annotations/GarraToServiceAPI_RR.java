@@ -1,0 +1,14 @@
+package garrato.core.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface GarraToServiceAPI_RR
+{
+    boolean instanceOnly();
+
+    int timeoutMillis();
+
+    Class<?> responseType();
+}

@@ -1,0 +1,10 @@
+package garrato.core.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface GarraToWebInfo
+{
+    String path();
+}
