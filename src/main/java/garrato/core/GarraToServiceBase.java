@@ -10,9 +10,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
-/**
- * A service: registered by name in this JVM, it hands each incoming Msg to the handler of its API.
- */
 public abstract class GarraToServiceBase
 {
     private final String serviceName;

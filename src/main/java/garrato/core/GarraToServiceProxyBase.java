@@ -5,9 +5,6 @@ import garrato.core.messaging.ServiceHandle;
 
 import java.io.IOException;
 
-/**
- * Sends Msgs to the instances of one named service in this JVM.
- */
 public class GarraToServiceProxyBase
 {
     public final ServiceHandle handle;

@@ -14,9 +14,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * The instances registered in this JVM under one service name, and the ways to hand them a Msg.
- */
 public final class ServiceHandle
 {
     private static final Map<String, ServiceHandle> HANDLES = new ConcurrentHashMap<String, ServiceHandle>();

@@ -7,9 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-/**
- * JSON pointers, each with the pattern that the value at it must match.
- */
 public final class PathValidationSet
 {
     private final Map<JsonPointer, Pattern> validations = new LinkedHashMap<JsonPointer, Pattern>();

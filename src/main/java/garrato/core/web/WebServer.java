@@ -18,9 +18,6 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * The web proxy: serves what its config file describes, and answers the webhook's own APIs.
- */
 public class WebServer extends WebHookService
 {
     public static final Logger LOG = LoggerFactory.getLogger(WebServer.class);

@@ -2,9 +2,6 @@ package garrato.services.core;
 
 import garrato.core.APIDef;
 
-/**
- * One proxied service as the config file describes it.
- */
 public class ServiceInfo
 {
     private String serviceName;
