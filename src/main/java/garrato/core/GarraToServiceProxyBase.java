@@ -40,6 +40,11 @@ public class GarraToServiceProxyBase
         try
         {
             m.setBody(TypeSerializer.serialize(request, enc));
+            if (!processor.process(m))
+            {
+                handler.handleResponse(new Result<T>(m.getStatusCode(), null));
+                return;
+            }
             handle.invokeRR(m, new ResponseHandler()
             {
                 @Override

@@ -30,6 +30,6 @@ public final class TypeSerializer
 
     public static <T> T deserialize(byte[] b, Class<T> type, EncodingType enc) throws IOException
     {
-        return mapper(enc).readValue(b, type);
+        return b.length == 0 ? null : mapper(enc).readValue(b, type);
     }
 }

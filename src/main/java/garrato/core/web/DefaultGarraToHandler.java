@@ -63,10 +63,11 @@ public class DefaultGarraToHandler extends HttpServlet
     {
         StringBuilder buffer = new StringBuilder();
         BufferedReader reader = req.getReader();
-        String line;
-        while ((line = reader.readLine()) != null)
+        char[] chars = new char[4096];
+        int n;
+        while ((n = reader.read(chars)) != -1)
         {
-            buffer.append(line);
+            buffer.append(chars, 0, n);
         }
         return buffer.toString();
     }
@@ -223,6 +224,7 @@ public class DefaultGarraToHandler extends HttpServlet
                     catch (Exception e)
                     {
                         WebServer.LOG.error("", e);
+                        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     }
                     async.complete();
                     break;
@@ -235,6 +237,7 @@ public class DefaultGarraToHandler extends HttpServlet
                     catch (Exception e)
                     {
                         WebServer.LOG.error("", e);
+                        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     }
                     async.complete();
                     break;
@@ -249,7 +252,8 @@ public class DefaultGarraToHandler extends HttpServlet
     {
         String t = req.getContentType();
         if (t == null)
-            return null;
+            return "GET".equals(req.getMethod()) ? TypeSerializer.EncodingType.JSON : null;
+        t = t.split(";")[0].trim();
         if (t.equalsIgnoreCase("application/json"))
             return TypeSerializer.EncodingType.JSON;
         else if (t.equalsIgnoreCase("application/xml"))

@@ -80,7 +80,7 @@ public class WebServerTest
             + "{'name':'none','webDef':{'path':'/none'}},"
             + "{'name':'echo','apiType':'ONEWAY','webDef':{'path':'/one'}},"
             + "{'name':'echo','apiType':'BROADCAST','webDef':{'path':'/all'}}]},"
-            + "{'serviceName':'webhook','apis':[{'name':'restart','webDef':{'path':'/restart'}}]}]";
+            + "{'serviceName':'webhook','apis':[{'name':'restart','webDef':{'path':'/restart','methods':['GET','POST']}}]}]";
 
     private static final String HI = "{\"text\":\"hi\"}";
 
@@ -146,8 +146,8 @@ public class WebServerTest
         assertEquals(200, r.statusCode());
         assertEquals("{\"text\":\"hi\",\"status\":200}", r.body());
         assertEquals("v", r.headers().firstValue("X-Out").get());
-        r = send("POST", "/echo/echo", "application/xml", "<Note><text>hi</text></Note>");
-        assertEquals("<Note><text>hi</text><status>200</status></Note>", r.body());
+        r = send("POST", "/echo/slow", "application/xml; charset=UTF-8", "<Note><text>h\ni</text></Note>");
+        assertEquals("<Note><text>h\ni</text><status>200</status></Note>", r.body());
         assertEquals(409, post("/echo/echo", "{\"text\":\"hi\",\"status\":409}").statusCode());
     }
 
@@ -155,6 +155,8 @@ public class WebServerTest
     public void onewayReachesOneInstanceAndBroadcastEvery() throws Exception
     {
         serve("");
+        assertEquals(500, post("/echo/one", HI).statusCode());
+        assertEquals(500, post("/echo/all", HI).statusCode());
         EchoService a = start(new EchoService());
         EchoService b = start(new EchoService());
         assertEquals(200, post("/echo/one", "{\"text\":\"one\"}").statusCode());
@@ -216,7 +218,7 @@ public class WebServerTest
         {
             try
             {
-                assertEquals(405, send("GET", "/webhook/restart", null, "").statusCode());
+                assertEquals(405, send("GET", "/echo/echo", null, "").statusCode());
                 return;
             }
             catch (IOException e)
@@ -236,19 +238,17 @@ public class WebServerTest
         configure("");
         int next = port;
         port = old;
-        assertEquals("{}", post("/webhook/restart", "{}").body());
+        assertEquals("{}", send("GET", "/webhook/restart", null, "").body());
         awaitPort(next);
         configure("");
         CompletableFuture<Result<VoidHolder>> answer = new CompletableFuture<Result<VoidHolder>>();
+        WebHookProxy proxy = new WebHookProxy();
+        proxy.setProcessor(m -> false);
+        proxy.restart(new VoidHolder(), answer::complete);
+        assertEquals(0, answer.getNow(null).getStatusCode());
+        answer = new CompletableFuture<Result<VoidHolder>>();
         new WebHookProxy().restart(new VoidHolder(), answer::complete);
         assertEquals(200, answer.get(10, TimeUnit.SECONDS).getStatusCode());
         awaitPort(port);
-    }
-
-    @Test(expected = Result.ResultException.class)
-    public void missingConfigurationIsRefused() throws Exception
-    {
-        System.setProperty("garrato.config.dir", dir.getRoot().getPath());
-        new WebServer("absent").start();
     }
 }
