@@ -37,7 +37,7 @@ public class DefaultGarraToHandler extends HttpServlet
     private final APIDef api;
     private final Set<WebDef.WebMethod> allowedMethods = new HashSet<WebDef.WebMethod>();
     private ObjectMapper jsonMapper = new ObjectMapper();
-    private com.fasterxml.jackson.dataformat.xml.XmlMapper xmlMapper = new XmlMapper();
+    private XmlMapper xmlMapper = new XmlMapper();
     private final PathValidationSet val;
     private final PrincipalExtractor pExt;
     private final Map<String, String> headerMaps;
@@ -169,8 +169,8 @@ public class DefaultGarraToHandler extends HttpServlet
                                 if (m.getStatusCode() != HttpServletResponse.SC_OK)
                                 {
                                     WebServer.LOG.error("Got " + m.getStatusCode());
-                                    for (Map.Entry e : responseMaps.entrySet())
-                                        response.addHeader((String) e.getValue(), (String) m.getHeaders().get(e.getKey()));
+                                    for (Map.Entry<String, String> e : responseMaps.entrySet())
+                                        response.addHeader(e.getValue(), m.getHeaders().get(e.getKey()));
 
                                     response.setStatus(m.getStatusCode());
                                     try
@@ -186,8 +186,8 @@ public class DefaultGarraToHandler extends HttpServlet
                                 }
                                 try
                                 {
-                                    for (Map.Entry e : responseMaps.entrySet())
-                                        response.addHeader((String) e.getValue(), (String) m.getHeaders().get(e.getKey()));
+                                    for (Map.Entry<String, String> e : responseMaps.entrySet())
+                                        response.addHeader(e.getValue(), m.getHeaders().get(e.getKey()));
                                     response.getOutputStream().write(m.getBody());
                                     response.setStatus(HttpServletResponse.SC_OK);
                                 }
