@@ -30,7 +30,7 @@ public abstract class WebHookService extends GarraToServiceBase implements WebHo
 
     protected final WebProxyConfig getServiceConfiguration() throws Result.ResultException, IOException
     {
-        return (WebProxyConfig) getServiceConfiguration(WebProxyConfig.class);
+        return getServiceConfiguration(WebProxyConfig.class);
     }
 
 }
